@@ -264,8 +264,7 @@ public class User {
 	 * @throws IdRepoException
 	 */
 	private void makeCN(Map<String, Set<String>> changed) throws SSOException, IdRepoException {
-		// cn is rebuilt only when one of these keys changes; a change to sunIdentityMSISDNNumber
-		// alone does not trigger it, although its value is part of cn.
+		// cn is rebuilt only when one of these keys changes.
 		if (!changed.containsKey("sn") && !changed.containsKey("uid") && !changed.containsKey("employeeNumber") && !changed.containsKey("telephoneNumber")) {
 			return;
 		}
@@ -282,11 +281,9 @@ public class User {
 		if (identity != null && (employeeNumber == null || employeeNumber.size() == 0)) {
 			employeeNumber = identity.getAttribute("employeeNumber");
 		}
-		// The msisdn part of cn is read from sunIdentityMSISDNNumber, not telephoneNumber, despite
-		// the variable name.
-		Set<String> telephoneNumber = changed.get("sunIdentityMSISDNNumber");
+		Set<String> telephoneNumber = changed.get("telephoneNumber");
 		if (identity != null && (telephoneNumber == null || telephoneNumber.size() == 0)) {
-			telephoneNumber = identity.getAttribute("sunIdentityMSISDNNumber");
+			telephoneNumber = identity.getAttribute("telephoneNumber");
 		}
 		
 		// Sets are printed with their brackets, so with sn [test], uid [test-42], no cid and
@@ -601,9 +598,7 @@ public class User {
 	public List<String> getPasswordHistory() {
 		try {
 			String userPwdHistory = getAttr("userPwdHistory", null);
-			// Splits on ", " without the leading space, so entries read via getAttr keep a
-			// trailing space except the last.
-			return userPwdHistory == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(userPwdHistory.split(", ")));
+			return userPwdHistory == null ? new ArrayList<String>() : new ArrayList<String>(Arrays.asList(userPwdHistory.split(" , ")));
 		} catch (Exception e) {
 			return new ArrayList<String>();
 		}

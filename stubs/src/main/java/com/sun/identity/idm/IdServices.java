@@ -1,0 +1,7 @@
+package com.sun.identity.idm;
+
+/**
+ * In-memory stand-in for OpenAM's IdServices: the identity data store services.
+ */
+public interface IdServices {
+}
