@@ -15,6 +15,7 @@ import com.sun.identity.idm.AMIdentityRepository;
 import java.lang.reflect.Proxy;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Map;
@@ -117,7 +118,7 @@ public class UserTest {
 		User user = create("test-42", "test");
 		assertEquals("[test]:[42];cid:null;msisdn:null;", user.getAttr("cn"));
 
-		user.identity.setAttributes(java.util.Collections.singletonMap("cn", new TreeSet<String>(Arrays.asList("kept"))));
+		user.identity.setAttributes(Collections.singletonMap("cn", new TreeSet<String>(Arrays.asList("kept"))));
 		user.identity.store();
 		user.save("sn", "test");
 		assertEquals("kept", user.getAttr("cn"));

@@ -33,7 +33,7 @@ public class AuthentificateTest {
 
 		@Override
 		protected void doGet(HttpServletRequest req, HttpServletResponse res) throws IOException {
-			res.getWriter().print("hello " + whois(req));
+			res.getWriter().print("hello " + whois(req) + " " + getIdentity(req).getName() + " " + getService(req));
 		}
 
 		@Override
@@ -80,9 +80,10 @@ public class AuthentificateTest {
 	@Test
 	public void letsSignedInRequestsThrough() throws Exception {
 		InternalSession session = new InternalSession(universalId, null);
-		HttpTester.Response res = get("/hello/page", "Cookie: iPlanetDirectoryPro=" + session.getID());
+		HttpTester.Response res = get("/hello/page?service=ldap", "Cookie: iPlanetDirectoryPro=" + session.getID());
 		assertEquals(200, res.getStatus());
 		assertTrue(res.getContent(), res.getContent().startsWith("hello (" + universalId + "/"));
+		assertTrue(res.getContent(), res.getContent().endsWith(") signed-in ldap"));
 		assertEquals("no-cache,no-store,must-revalidate", res.get("Cache-Control"));
 
 		assertEquals(200, get("/hello/page", "Authorization: Bearer " + session.getID()).getStatus());
