@@ -34,6 +34,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.TreeMap;
 import java.util.TreeSet;
 
@@ -312,6 +313,10 @@ public class User {
 				set.add(key);
 			map.put(field, set);
 		}
+		// cn is built from uid, which the identity is named by.
+		if (!map.containsKey("uid")) {
+			map.put("uid", new TreeSet<String>(Arrays.asList(new String[] { GetUID() })));
+		}
 
 		// sn is set only when type is given; terminals also get the key as telephoneNumber.
 		if (type != null) {
@@ -403,7 +408,8 @@ public class User {
 							return initIdentity(create);
 						} else {
 							// Any other creation failure is reported as the original not-found
-							// exception.
+							// exception, with the creation error as its cause.
+							e.initCause(ee);
 							throw e;
 						}
 					}
@@ -623,7 +629,9 @@ public class User {
 	}
 
 	public static String DateToString(Date d) {
-		return new SimpleDateFormat("yyyyMMddHHmmssZ").format(d);
+		SimpleDateFormat format = new SimpleDateFormat("yyyyMMddHHmmss'Z'");
+		format.setTimeZone(TimeZone.getTimeZone("UTC"));
+		return format.format(d);
 	}
 
 	public String debug(HttpServletRequest request) {

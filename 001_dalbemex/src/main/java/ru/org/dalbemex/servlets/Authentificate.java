@@ -79,7 +79,7 @@ public class Authentificate extends BaseServlet {
 			for (String sat: new HashSet<String>(Arrays.asList(at.split(",|;")))) {
 			    sat = StringUtils.stripToEmpty(sat);
 			    if (StringUtils.startsWithIgnoreCase(sat,"Bearer")) {
-				sid = java.net.URLDecoder.decode(sat.replaceFirst("Bearer\\s+","") ,"UTF-8");
+				sid = java.net.URLDecoder.decode(sat.replaceFirst("(?i)Bearer\\s+","") ,"UTF-8");
 				// A "%2A" left after decoding becomes "*", e.g. "abc%252A" decodes to "abc%2A",
 				// then "abc*".
 				sid = sid.replace("%2A", "*");

@@ -13,7 +13,6 @@ import com.sun.identity.idm.AMIdentity;
 import com.sun.identity.idm.AMIdentityRepository;
 
 import java.lang.reflect.Proxy;
-import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
@@ -75,6 +74,10 @@ public class UserTest {
 		assertEquals(universalId, new User(session).identity.getUniversalId());
 		assertEquals("terminal", new User(request(session.getID().toString(), new HashMap<String, String>())).getAttr("sn"));
 		assertEquals("terminal", new User(request(session.getID().toString(), new HashMap<String, String>()), true).getAttr("sn"));
+
+		User byPhone = new User("/clients", "terminal", "telephoneNumber", "79990003344");
+		assertTrue(byPhone.initIdentity(true));
+		assertEquals("[terminal]:[79990003344];cid:null;msisdn:[79990003344];", byPhone.getAttr("cn"));
 	}
 
 	@Test
@@ -196,7 +199,8 @@ public class UserTest {
 		assertNull(User.StringToDate(" "));
 		assertNull(User.StringToDate("2024Z"));
 		Date date = new Date(1704110400000L);
-		assertEquals(date, new SimpleDateFormat("yyyyMMddHHmmssZ").parse(User.DateToString(date)));
+		assertEquals("20240101120000Z", User.DateToString(date));
+		assertEquals(date, User.StringToDate(User.DateToString(date)));
 	}
 
 	@Test

@@ -87,6 +87,7 @@ public class AuthentificateTest {
 		assertEquals("no-cache,no-store,must-revalidate", res.get("Cache-Control"));
 
 		assertEquals(200, get("/hello/page", "Authorization: Bearer " + session.getID()).getStatus());
+		assertEquals(200, get("/hello/page", "Authorization: bearer " + session.getID()).getStatus());
 		session.end();
 		assertEquals(401, get("/hello/page", "Cookie: iPlanetDirectoryPro=" + session.getID()).getStatus());
 	}
