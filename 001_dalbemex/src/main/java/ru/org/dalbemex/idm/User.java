@@ -99,8 +99,7 @@ public class User {
 	}
 
 	public User(HttpServletRequest request) throws SSOException {
-		SSOTokenManager manager = SSOTokenManager.getInstance();
-		token = manager.createSSOToken(request);
+		token = SSOTokenManager.getInstance().createSSOToken(request);
 	}
 
 	public User(HttpServletRequest request, boolean isAdmin) throws SSOException, IdRepoException {
@@ -468,7 +467,7 @@ public class User {
 		if (value != null && value.size() != 0)
 			if (value.size() >= 1) {
 				String res = null;
-				for (Iterator<String> iter = ((Set<String>) value).iterator(); iter.hasNext();) {
+				for (Iterator<String> iter = value.iterator(); iter.hasNext();) {
 					res = res == null ? iter.next() : res + " , " + iter.next();
 				}
 				return (res == null ? defaultVal : res);
