@@ -49,7 +49,7 @@ public class Authentificate extends BaseServlet {
 	return tokens;
     }
     public static SSOToken getToken(ServletRequest req) {
-	return getToken(req,Boolean.valueOf(false));
+	return getToken(req,false);
     }
     public static  SSOToken getToken(ServletRequest req, Boolean readCTS) {
 	if (req == null) {
